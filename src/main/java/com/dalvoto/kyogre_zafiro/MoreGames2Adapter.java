@@ -109,7 +109,7 @@ public class MoreGames2Adapter extends BaseAdapter {
 
         // Removes this period's own ad when the row comes after it. Example with interval 5 and
         // two ads: position 8 gives 8-1-1 = 7-1 = 6, which is the seventh game.
-        if (remain_positon >= nativeAdIndex && mAdViews.size() > 0) {
+        if (remain_positon >= nativeAdIndex && mAdViews.size() > realPosition) {
             position = position - 1;
         }
 

@@ -108,7 +108,7 @@ public class MoreGamesAdapter extends BaseAdapter {
 
         // Removes the current period's ad when the row is at or after its slot. Example with
         // interval 5 and two ads: position 8 maps to game 6.
-        if (remain_positon >= nativeAdIndex && mAdViews.size() > 0) {
+        if (remain_positon >= nativeAdIndex && mAdViews.size() > realPosition) {
             position = position - 1;
         }
 

@@ -167,7 +167,7 @@ public class WikiAdapter extends BaseAdapter {
         }
 
         // The ad in the current group sits before this row, so one more index is skipped.
-        if(ad_item_index >= nativeAdIndex && (mAdViews.size()>0))
+        if(ad_item_index >= nativeAdIndex && (mAdViews.size() > ad_group_index))
             --item_index;
 
         //ad only, no other data

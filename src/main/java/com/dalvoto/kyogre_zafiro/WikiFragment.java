@@ -127,6 +127,10 @@ public class WikiFragment extends Fragment {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    // The checks from onCreateView and onResume may both fetch the list; only the
+                    // first list that arrives is added.
+                    if (!mCheckRomListFlag)
+                        return;
                     mWikiAdapter.addRoms(result);
                     // An empty result keeps mCheckRomListFlag set, so the next checkNetwork (for
                     // example on resume) fetches the list again.
@@ -229,6 +233,7 @@ public class WikiFragment extends Fragment {
         mCurGame = new GameInfo();
 
         searchBar = view.findViewById(R.id.searchBar);
+        searchBar.setLastSuggestions(Utils.loadSearchSuggestion(mContext));
         searchBar.setOnSearchActionListener(new MaterialSearchBar.OnSearchActionListener() {
             @Override
             public void onSearchStateChanged(boolean enabled) {
@@ -305,6 +310,7 @@ public class WikiFragment extends Fragment {
             mFacebookAdView.destroy();
         }
 
+        Utils.saveSearchSuggestion(mContext, searchBar.getLastSuggestions());
         super.onDestroy();
     }
 
