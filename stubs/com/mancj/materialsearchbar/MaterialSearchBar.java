@@ -55,7 +55,6 @@ public class MaterialSearchBar extends FrameLayout {
             }
         });
         addView(searchEdit, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-        showSuggestions();
     }
 
     private void showSuggestions() {
