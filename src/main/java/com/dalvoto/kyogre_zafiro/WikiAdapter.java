@@ -121,8 +121,11 @@ public class WikiAdapter extends BaseAdapter {
     @Override
     public int getCount() {
         // Ads shown are capped at size/interval + 1. With 25 games and interval 10, at most 3 ads
-        // are shown, giving 28 rows.
+        // are shown, giving 28 rows. The last one is dropped when too few games come before its
+        // slot, as with exactly 10 games.
         int ads_num = mWikiList.size() / nativeAdsInterval + 1;
+        if((ads_num - 1) * (nativeAdsInterval - 1) + nativeAdIndex > mWikiList.size())
+            ads_num--;
         if( mWikiList.size() < nativeAdIndex)
             return mWikiList.size(); //not include ads when the list is too short
 

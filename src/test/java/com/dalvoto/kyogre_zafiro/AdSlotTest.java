@@ -68,6 +68,13 @@ public class AdSlotTest {
         roms.addAd(new NativeAd(context, "native"));
         assertEquals(titles(25), rowsAroundAd(roms, R.id.title));
 
+        // One interval of entries, as a search may leave, while two ads are loaded.
+        WikiAdapter searched = new WikiAdapter(context, null, null);
+        searched.addRoms(json(10));
+        searched.addAd(new NativeAd(context, "native"));
+        searched.addAd(new NativeAd(context, "native"));
+        assertEquals(titles(10), rowsAroundAd(searched, R.id.title));
+
         MoreGamesAdapter games = new MoreGamesAdapter(context, null);
         games.setGames(json(12));
         games.addAd(new NativeAd(context, "native"));
