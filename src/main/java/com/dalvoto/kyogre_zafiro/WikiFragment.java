@@ -224,8 +224,9 @@ public class WikiFragment extends Fragment {
             }
         });
         // The adapter is emptied before checkNetwork may add a freshly downloaded list, so list
-        // entries do not pile up.
+        // entries do not pile up. A rebuilt view has a new adapter, so the list is fetched again.
         mWikiAdapter.resetList();
+        mCheckRomListFlag = true;
         checkNetwork();
 
         // Created only after checkNetwork is started. The play listener writes to it, and play
@@ -361,7 +362,7 @@ public class WikiFragment extends Fragment {
                     // network checks just update the "more game" icon.
                     if (mCheckRomListFlag) {
                         setLoadRomListVisible(true);
-                        DownloadUtil.get().getJsonList(getResources().getString(R.string.roms_url), mRomListDownloadListener);
+                        DownloadUtil.get().getJsonList(mContext.getResources().getString(R.string.roms_url), mRomListDownloadListener);
                     }
 
                     // View visibility must change on the main thread, and the callback thread is
@@ -414,7 +415,7 @@ public class WikiFragment extends Fragment {
     private void loadAds() {
         // The manager is asked for as many native ads as the adapter reports it can place.
         int MAX_AD_NUM = mWikiAdapter.getMaxAdsNum();
-        final NativeAdsManager nam = new NativeAdsManager(mContext, getResources().getString(R.string.native_placement_id), MAX_AD_NUM);
+        final NativeAdsManager nam = new NativeAdsManager(mContext, mContext.getResources().getString(R.string.native_placement_id), MAX_AD_NUM);
         nam.setListener(new NativeAdsManager.Listener() {
             @Override
             public void onAdsLoaded() {

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -27,23 +28,26 @@ import okio.Buffer;
 
 /**
  * The list server for tests: once started, serves stubs/server at the address that the url strings
- * name. A path set in failingPath answers 500; slowDownloads throttles the ROM files.
+ * name. A path set in failingPath answers 500; slowDownloads throttles the ROM files; the network
+ * check answers once checkGate is open.
  */
 class ListServer extends ExternalResource {
     private final MockWebServer server = new MockWebServer();
     volatile String failingPath;
     volatile boolean slowDownloads;
+    volatile CountDownLatch checkGate = new CountDownLatch(0);
 
     ListServer start() throws IOException {
         server.setDispatcher(new Dispatcher() {
             @Override
-            public MockResponse dispatch(RecordedRequest request) {
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
                 String path = request.getPath();
                 if (path.equals(failingPath)) {
                     return new MockResponse().setResponseCode(500);
                 }
                 File file = new File("stubs/server" + path);
                 if (path.equals("/")) {
+                    checkGate.await();
                     return new MockResponse();
                 } else if (!file.isFile()) {
                     return new MockResponse().setResponseCode(404);

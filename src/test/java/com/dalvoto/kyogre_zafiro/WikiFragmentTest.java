@@ -32,7 +32,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class WikiFragmentTest {
@@ -93,6 +95,31 @@ public class WikiFragmentTest {
         assertEquals(ALL, titles(activity));
         assertEquals(ALL.size(), ((ListView) activity.findViewById(R.id.wiki_list)).getCount());
         assertFalse(visible(activity, R.id.loading_romlist));
+
+        // The page's view is built anew, as when its fragment is detached and attached again.
+        WikiFragment wiki = (WikiFragment) activity.getSupportFragmentManager().getFragments().get(1);
+        activity.getSupportFragmentManager().beginTransaction().detach(wiki).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(wiki).commitNow();
+        waitFor(() -> titles(activity).equals(ALL));
+    }
+
+    @Test
+    public void leavingBeforeTheNetworkCheckAnswersCrashesNothing() throws Exception {
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            server.checkGate = new CountDownLatch(1);
+            server.start();
+            start();
+            controller.pause().stop().destroy();
+            server.checkGate.countDown();
+            long settled = System.currentTimeMillis() + 1500;
+            waitFor(() -> System.currentTimeMillis() > settled);
+            assertEquals(new ArrayList<Throwable>(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     @Test
