@@ -1,5 +1,7 @@
 package com.dalvoto.kyogre_zafiro;
 
+import java.util.Objects;
+
 public class WikiInfo {
     private String title;
     private String sub_text;
@@ -72,5 +74,9 @@ public class WikiInfo {
         WikiInfo info = (WikiInfo)obj;
         ret = this.game_name.equals(info.game_name) && this.game_type.equals(info.game_type);
         return ret;
+    }
+
+    public int hashCode() {
+        return Objects.hash(game_name, game_type);
     }
 }
