@@ -35,15 +35,13 @@ import okhttp3.Response;
 public class Utils {
     /**
      * Joins all lines with no separators; for lines "a" and "b" it returns "ab". Returns "" on any
-     * read failure. The reader is never closed.
+     * read failure.
      */
     public static String readFile(String filename) {
 
         String newLine = "";
         String path = Environment.getExternalStorageDirectory().getPath() + "/" + filename;
-        try {
-            FileReader fr = new FileReader(path);
-            BufferedReader br = new BufferedReader(fr);
+        try (BufferedReader br = new BufferedReader(new FileReader(path))) {
             String temp;
 
             while ((temp = br.readLine()) != null) {
@@ -62,10 +60,8 @@ public class Utils {
      */
     public static void writeFile(String filename, String content) {
         String path = Environment.getExternalStorageDirectory().getPath() + "/" + filename;
-        try {
-            FileWriter fw = new FileWriter(path);
+        try (FileWriter fw = new FileWriter(path)) {
             fw.write(content);
-            fw.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -139,6 +135,7 @@ public class Utils {
             public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
                 // Any HTTP response, including 404 or 500, counts as reachable; only connection or
                 // timeout failures report false.
+                response.close();
                 callback.compareTo(true);
 
             }
@@ -227,7 +224,7 @@ public class Utils {
 
     /**
      * Repeats show every 3000 ms so the toast stays up past the normal toast length, until
-     * duration ms, when both the toast and the repeat timer are cancelled.
+     * duration ms, when the toast and both timers are cancelled.
      */
     static void showMyToast(final Toast toast,final int duration){
         toast.setGravity(Gravity.CENTER, 0,0);
@@ -238,12 +235,13 @@ public class Utils {
                 toast.show();
             }
         }, 0, 3000);
-        Timer time2 = new Timer();
+        final Timer time2 = new Timer();
         time2.schedule(new TimerTask() {
             @Override
             public void run() {
                 toast.cancel();
                 time1.cancel();
+                time2.cancel();
             }
         },duration);
     }
