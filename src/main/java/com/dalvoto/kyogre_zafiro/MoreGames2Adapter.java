@@ -128,8 +128,8 @@ public class MoreGames2Adapter extends BaseAdapter {
             holder = new ViewHolder();
             inflater = LayoutInflater.from(mContext);
             view = inflater.inflate(R.layout.more_game2_item_layout, null, true);
-            holder.game_name = (TextView) view.findViewById(R.id.game_name);
-            holder.game_icon = (ImageView) view.findViewById(R.id.game_icon);
+            holder.game_name = view.findViewById(R.id.game_name);
+            holder.game_icon = view.findViewById(R.id.game_icon);
 
             view.setTag(holder);
         } else {
@@ -142,8 +142,8 @@ public class MoreGames2Adapter extends BaseAdapter {
         if (holder == null) {
             holder = new ViewHolder();
             view = inflater.inflate(R.layout.more_game2_item_layout, null, true);
-            holder.game_name = (TextView) view.findViewById(R.id.game_name);
-            holder.game_icon = (ImageView) view.findViewById(R.id.game_icon);
+            holder.game_name = view.findViewById(R.id.game_name);
+            holder.game_icon = view.findViewById(R.id.game_icon);
 
             view.setTag(holder);
         }

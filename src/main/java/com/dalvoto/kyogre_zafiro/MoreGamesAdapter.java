@@ -127,10 +127,10 @@ public class MoreGamesAdapter extends BaseAdapter {
             holder = new ViewHolder();
             inflater = LayoutInflater.from(mContext);
             view = inflater.inflate(R.layout.more_game_item_layout, null, true);
-            holder.text_title = (TextView) view.findViewById(R.id.title);
-            holder.item_install = (ImageView) view.findViewById(R.id.item_install);
-            holder.item_icon = (ImageView) view.findViewById(R.id.item_icon);
-            holder.sub_text = (TextView) view.findViewById(R.id.sub_text);
+            holder.text_title = view.findViewById(R.id.title);
+            holder.item_install = view.findViewById(R.id.item_install);
+            holder.item_icon = view.findViewById(R.id.item_icon);
+            holder.sub_text = view.findViewById(R.id.sub_text);
 
             view.setTag(holder);
         } else {
@@ -141,10 +141,10 @@ public class MoreGamesAdapter extends BaseAdapter {
         if (holder == null) {
             holder = new ViewHolder();
             view = inflater.inflate(R.layout.more_game_item_layout, null, true);
-            holder.text_title = (TextView) view.findViewById(R.id.title);
-            holder.item_install = (ImageView) view.findViewById(R.id.item_install);
-            holder.item_icon = (ImageView) view.findViewById(R.id.item_icon);
-            holder.sub_text = (TextView) view.findViewById(R.id.sub_text);
+            holder.text_title = view.findViewById(R.id.title);
+            holder.item_install = view.findViewById(R.id.item_install);
+            holder.item_icon = view.findViewById(R.id.item_icon);
+            holder.sub_text = view.findViewById(R.id.sub_text);
 
             view.setTag(holder);
         }

@@ -60,7 +60,7 @@ public class PlayFragment extends Fragment {
         //add interstitial ads
         initAdmob(view);
 
-        play = (ImageView) view.findViewById(R.id.play);
+        play = view.findViewById(R.id.play);
         play.setOnClickListener(new View.OnClickListener() { //listener to start the game
             @Override
             public void onClick(View v) {

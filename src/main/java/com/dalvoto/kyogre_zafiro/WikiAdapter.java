@@ -182,11 +182,11 @@ public class WikiAdapter extends BaseAdapter {
                 holder = new ViewHolder();
                 this.inflater = LayoutInflater.from(this.mContext);
                 convertView = this.inflater.inflate(R.layout.wiki_item_layout, null, true);
-                holder.text_title = (TextView) convertView.findViewById(R.id.title);
-                holder.item_play = (ImageView) convertView.findViewById(R.id.item_play);
-                holder.item_icon = (ImageView) convertView.findViewById(R.id.item_icon);
-                holder.sub_text = (TextView) convertView.findViewById(R.id.sub_text);
-                holder.item_like = (ImageView) convertView.findViewById(R.id.item_like);
+                holder.text_title = convertView.findViewById(R.id.title);
+                holder.item_play = convertView.findViewById(R.id.item_play);
+                holder.item_icon = convertView.findViewById(R.id.item_icon);
+                holder.sub_text = convertView.findViewById(R.id.sub_text);
+                holder.item_like = convertView.findViewById(R.id.item_like);
                 convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -197,11 +197,11 @@ public class WikiAdapter extends BaseAdapter {
             if (holder == null) {
                 holder = new ViewHolder();
                 convertView = this.inflater.inflate(R.layout.wiki_item_layout, null, true);
-                holder.text_title = (TextView) convertView.findViewById(R.id.title);
-                holder.item_play = (ImageView) convertView.findViewById(R.id.item_play);
-                holder.item_icon = (ImageView) convertView.findViewById(R.id.item_icon);
-                holder.sub_text = (TextView) convertView.findViewById(R.id.sub_text);
-                holder.item_like = (ImageView) convertView.findViewById(R.id.item_like);
+                holder.text_title = convertView.findViewById(R.id.title);
+                holder.item_play = convertView.findViewById(R.id.item_play);
+                holder.item_icon = convertView.findViewById(R.id.item_icon);
+                holder.sub_text = convertView.findViewById(R.id.sub_text);
+                holder.item_like = convertView.findViewById(R.id.item_like);
                 convertView.setTag(holder);
             }
             WikiInfo wikiInfo = mWikiList.get(item_index);
@@ -284,14 +284,14 @@ public class WikiAdapter extends BaseAdapter {
 
     private void inflateAd(NativeAd nativeAd, View adView) {
 
-        AdIconView nativeAdIcon = (AdIconView) adView.findViewById(R.id.native_icon_view);
-        TextView nativeAdTitle = (TextView) adView.findViewById(R.id.native_ad_title);
-        TextView nativeAdSocialContext = (TextView) adView.findViewById(R.id.native_ad_social_context);
-        TextView sponsoredLabel = (TextView) adView.findViewById(R.id.native_ad_sponsored_label);
-        Button nativeAdCallToAction = (Button) adView.findViewById(R.id.native_ad_call_to_action);
+        AdIconView nativeAdIcon = adView.findViewById(R.id.native_icon_view);
+        TextView nativeAdTitle = adView.findViewById(R.id.native_ad_title);
+        TextView nativeAdSocialContext = adView.findViewById(R.id.native_ad_social_context);
+        TextView sponsoredLabel = adView.findViewById(R.id.native_ad_sponsored_label);
+        Button nativeAdCallToAction = adView.findViewById(R.id.native_ad_call_to_action);
 
         // Create a AdOptionsView
-        RelativeLayout adChoicesView = (RelativeLayout) adView.findViewById(R.id.ad_choices_container);
+        RelativeLayout adChoicesView = adView.findViewById(R.id.ad_choices_container);
         // The AdChoices view replaces whatever the container held, so an ad view shows only one of
         // them.
         AdOptionsView adOptionsView = new AdOptionsView(mContext, nativeAd, null);

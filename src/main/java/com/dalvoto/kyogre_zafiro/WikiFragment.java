@@ -172,10 +172,10 @@ public class WikiFragment extends Fragment {
             Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_wiki, container, false);
 
-        mLinearLayour = (LinearLayout) view.findViewById(R.id.wiki_linear_layout);
+        mLinearLayour = view.findViewById(R.id.wiki_linear_layout);
 
-        refreshRomList = (ImageView) view.findViewById(R.id.refresh);
-        mListView = (ListView) view.findViewById(R.id.wiki_list);
+        refreshRomList = view.findViewById(R.id.refresh);
+        mListView = view.findViewById(R.id.wiki_list);
         mWikiAdapter = new WikiAdapter(mContext, onPlayClickListener, onLikeClickListener);
         mListView.setAdapter(mWikiAdapter);
 
@@ -474,7 +474,7 @@ public class WikiFragment extends Fragment {
 
     private void initFacebookAds(View view) {
         mFacebookAdView = new com.facebook.ads.AdView(mContext, getResources().getString(R.string.banner_placement_id), AdSize.BANNER_HEIGHT_50);
-        LinearLayout adContainer = (LinearLayout) view.findViewById(R.id.banner_container);
+        LinearLayout adContainer = view.findViewById(R.id.banner_container);
         adContainer.addView(mFacebookAdView);
         mFacebookAdView.loadAd();
         adContainer.setVisibility(View.VISIBLE);
