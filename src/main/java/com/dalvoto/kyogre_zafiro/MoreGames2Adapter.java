@@ -89,11 +89,11 @@ public class MoreGames2Adapter extends BaseAdapter {
         View adView;
 
         // realPosition is the index of the period the row falls in, which is also the index of
-        // that period's ad. remain_positon is the row's offset inside the period.
+        // that period's ad. remain_position is the row's offset inside the period.
         int realPosition = position / nativeAdsInterval;
-        int remain_positon = position % nativeAdsInterval;
+        int remain_position = position % nativeAdsInterval;
 
-        if (remain_positon == nativeAdIndex && mAdViews.size() > realPosition) {
+        if (remain_position == nativeAdIndex && mAdViews.size() > realPosition) {
             adView = mAdViews.get(realPosition);
             return adView;
         } else {
@@ -109,7 +109,7 @@ public class MoreGames2Adapter extends BaseAdapter {
 
         // Removes this period's own ad when the row comes after it. Example with interval 5 and
         // two ads: position 8 gives 8-1-1 = 7-1 = 6, which is the seventh game.
-        if (remain_positon >= nativeAdIndex && mAdViews.size() > realPosition) {
+        if (remain_position >= nativeAdIndex && mAdViews.size() > realPosition) {
             position = position - 1;
         }
 

@@ -89,11 +89,11 @@ public class MoreGamesAdapter extends BaseAdapter {
         View adView;
 
         // realPosition is the period index, which is also the index of that period's ad.
-        // remain_positon is the offset inside the period.
+        // remain_position is the offset inside the period.
         int realPosition = position / nativeAdsInterval;
-        int remain_positon = position % nativeAdsInterval;
+        int remain_position = position % nativeAdsInterval;
 
-        if (remain_positon == nativeAdIndex && mAdViews.size() > realPosition) {
+        if (remain_position == nativeAdIndex && mAdViews.size() > realPosition) {
             adView = mAdViews.get(realPosition);
             return adView;
         } else {
@@ -108,7 +108,7 @@ public class MoreGamesAdapter extends BaseAdapter {
 
         // Removes the current period's ad when the row is at or after its slot. Example with
         // interval 5 and two ads: position 8 maps to game 6.
-        if (remain_positon >= nativeAdIndex && mAdViews.size() > realPosition) {
+        if (remain_position >= nativeAdIndex && mAdViews.size() > realPosition) {
             position = position - 1;
         }
 

@@ -43,7 +43,7 @@ public class PlayFragment extends Fragment {
      * True only between a play tap and the close of the ad it triggered; decides whether a
      * dismissed ad launches the game.
      */
-    private boolean mStargGameFlag = false;
+    private boolean mStartGameFlag = false;
 
     public static PlayFragment newInstance() {
         return new PlayFragment();
@@ -64,7 +64,7 @@ public class PlayFragment extends Fragment {
         play.setOnClickListener(new View.OnClickListener() { //listener to start the game
             @Override
             public void onClick(View v) {
-                mStargGameFlag = true;
+                mStartGameFlag = true;
                 // Passing true makes showInterstitialAd launch the game directly when no ad is
                 // loaded, so a tap never does nothing.
                 showInterstitialAd(true);
@@ -124,9 +124,9 @@ public class PlayFragment extends Fragment {
             public void onAdClosed(){
                 // Only an ad opened by the play button starts the game; an ad shown from onResume
                 // just closes.
-                if(mStargGameFlag){
+                if(mStartGameFlag){
                     onPlay();
-                    mStargGameFlag = false;
+                    mStartGameFlag = false;
                     // The flag is cleared before the launch completes, so returning to this screen
                     // shows another ad once.
                     mShowAdFlag = true;
@@ -155,9 +155,9 @@ public class PlayFragment extends Fragment {
             @Override
             public void onInterstitialDismissed(Ad ad) {
                 // Interstitial dismissed callback
-                if(mStargGameFlag){
+                if(mStartGameFlag){
                     onPlay();
-                    mStargGameFlag = false;
+                    mStartGameFlag = false;
                     mShowAdFlag = true;
                 }
                 mFacebookInterstitialAd.loadAd();

@@ -176,18 +176,18 @@ public class Utils {
      * Matching the default type launches with no filename extra. Only "GBA" in any case passes the
      * ROM name. Other types are logged and ignored.
      */
-    public static void startGame(Context conext, String gameType, String romname) {
-        if (gameType.equals(conext.getResources().getString(R.string.default_game_type))) {
+    public static void startGame(Context context, String gameType, String romname) {
+        if (gameType.equals(context.getResources().getString(R.string.default_game_type))) {
             Log.d("GBA-EMU", "start imagine activity, play default ROM ");
-            Intent intent = new Intent(conext, BaseActivity.class);
+            Intent intent = new Intent(context, BaseActivity.class);
 
-            conext.startActivity(intent);
+            context.startActivity(intent);
         } else if (!gameType.equals("") && !romname.equals("")) {
             if (gameType.equalsIgnoreCase("GBA")) {
                 Log.d("GBA-EMU", "start imagine activity, play " + romname);
-                Intent intent = new Intent(conext, BaseActivity.class);
+                Intent intent = new Intent(context, BaseActivity.class);
                 intent.putExtra("filename", romname);
-                conext.startActivity(intent);
+                context.startActivity(intent);
             } else {
                 Log.d("GBA-EMU", "current game type is: " + gameType);
             }

@@ -49,7 +49,7 @@ public class WikiFragment extends Fragment {
 
     private boolean mCheckRomListFlag = true;
     private ImageView moreGame;
-    private LinearLayout mLinearLayour;
+    private LinearLayout mLinearLayout;
 
     private AdView mAdmobAdView;
     private InterstitialAd mAdmobInterstitialAd;
@@ -57,7 +57,7 @@ public class WikiFragment extends Fragment {
     private com.facebook.ads.InterstitialAd mFacebookInterstitialAd;
 
     private boolean mShowAdFlag = false;
-    private boolean mStargGameFlag = false;
+    private boolean mStartGameFlag = false;
 
     private class GameInfo {
         String type;
@@ -102,7 +102,7 @@ public class WikiFragment extends Fragment {
                 mCurGame.name = currInfo.getGameName();
                 // Marks that the next interstitial close must launch mCurGame. The close handlers
                 // reset it after starting the game.
-                mStargGameFlag = true;
+                mStartGameFlag = true;
                 // Passing true makes showInterstitialAd start the game itself when no interstitial
                 // is loaded yet.
                 showInterstitialAd(true);
@@ -172,7 +172,7 @@ public class WikiFragment extends Fragment {
             Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_wiki, container, false);
 
-        mLinearLayour = view.findViewById(R.id.wiki_linear_layout);
+        mLinearLayout = view.findViewById(R.id.wiki_linear_layout);
 
         refreshRomList = view.findViewById(R.id.refresh);
         mListView = view.findViewById(R.id.wiki_list);
@@ -371,7 +371,7 @@ public class WikiFragment extends Fragment {
                         @Override
                         public void run() {
                             moreGame.setVisibility(View.GONE);
-                            mLinearLayour.requestLayout();
+                            mLinearLayout.requestLayout();
                         }
                     });
                 } else {
@@ -379,7 +379,7 @@ public class WikiFragment extends Fragment {
                         @Override
                         public void run() {
                             moreGame.setVisibility(View.VISIBLE);
-                            mLinearLayour.requestLayout();
+                            mLinearLayout.requestLayout();
                         }
                     });
                 }
@@ -455,9 +455,9 @@ public class WikiFragment extends Fragment {
 
         mAdmobInterstitialAd.setAdListener(new AdListener() {
             public void onAdClosed() {
-                if (mStargGameFlag) {
+                if (mStartGameFlag) {
                     Utils.startGame(mContext, mCurGame.type, mCurGame.name);
-                    mStargGameFlag = false;
+                    mStartGameFlag = false;
                     // Set after a game launch so that onResume, on returning from the game, shows
                     // one more interstitial without starting anything.
                     mShowAdFlag = true;
@@ -488,9 +488,9 @@ public class WikiFragment extends Fragment {
 
             @Override
             public void onInterstitialDismissed(Ad ad) {
-                if (mStargGameFlag) {
+                if (mStartGameFlag) {
                     Utils.startGame(mContext, mCurGame.type, mCurGame.name);
-                    mStargGameFlag = false;
+                    mStartGameFlag = false;
                     mShowAdFlag = true;
                 }
 

@@ -25,11 +25,8 @@ public class WikiInfo {
         return sub_text;
     }
 
-    /**
-     * Stores the value as the sub text, whatever the parameter name suggests.
-     */
-    public void setSubText(String location) {
-        sub_text = location;
+    public void setSubText(String subText) {
+        sub_text = subText;
     }
 
     public String getIconUrl() {
