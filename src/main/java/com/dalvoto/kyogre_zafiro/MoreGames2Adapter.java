@@ -150,7 +150,7 @@ public class MoreGames2Adapter extends BaseAdapter {
 
         MoreGamesInfo info = mGameList.get(position);
         String name = info.getTitle();
-        String game_url = info.getIconUrl();
+        String icon_url = info.getIconUrl();
 
         holder.game_name.setText(name);
 
@@ -160,7 +160,7 @@ public class MoreGames2Adapter extends BaseAdapter {
                 .placeholder(R.drawable.game_item);
 
         Glide.with(mContext)
-                .load(game_url)
+                .load(icon_url)
                 .apply(options)
                 .into(holder.game_icon);
 

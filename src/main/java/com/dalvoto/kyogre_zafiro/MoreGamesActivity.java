@@ -36,7 +36,7 @@ public class MoreGamesActivity extends AppCompatActivity {
      * This flag is never set to false in this class, so every successful network check starts a
      * new list download.
      */
-    private boolean mCheckRomListFlag = true;
+    private boolean mCheckGameListFlag = true;
     /**
      * Opens the game's URL, taken from getGameUrl, with the intent limited to the
      * com.android.vending package. The button's tag holds the game-list index that the adapter
@@ -84,9 +84,9 @@ public class MoreGamesActivity extends AppCompatActivity {
             setLoadGameListVisible(false);
         }
     };
-    private ProgressBar mLoadRomListProgress;
+    private ProgressBar mLoadGameListProgress;
     private AdView mAdmobAdView;
-    private ImageView moreGame;
+    private ImageView noInternetIcon;
     private com.facebook.ads.AdView mFacebookAdView;
 
     @Override
@@ -104,12 +104,12 @@ public class MoreGamesActivity extends AppCompatActivity {
         mGameAdapter = new MoreGamesAdapter(this, onInstallClickListener);
         mListView.setAdapter(mGameAdapter);
         initAdmob();
-        mLoadRomListProgress = findViewById(R.id.loading_romlist);
-        Circle loadingRomListDrawable = new Circle();
-        mLoadRomListProgress.setIndeterminateDrawable(loadingRomListDrawable);
-        moreGame = findViewById(R.id.image_more_game);
+        mLoadGameListProgress = findViewById(R.id.loading_romlist);
+        Circle loadingGameListDrawable = new Circle();
+        mLoadGameListProgress.setIndeterminateDrawable(loadingGameListDrawable);
+        noInternetIcon = findViewById(R.id.image_more_game);
         // This view is shown only after a failed network check; tapping it retries the check.
-        moreGame.setOnClickListener(new View.OnClickListener() {
+        noInternetIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Toast.makeText(mContext, "No Internet Connection", Toast.LENGTH_SHORT).show();
@@ -155,7 +155,7 @@ public class MoreGamesActivity extends AppCompatActivity {
             @Override
             public int compareTo(@NonNull Boolean networkConnected) {
                 if (networkConnected) {
-                    if (mCheckRomListFlag) {
+                    if (mCheckGameListFlag) {
                         setLoadGameListVisible(true);
                         DownloadUtil.get().getJsonList(getResources().getString(R.string.games_url), mListDownloadListener);
                     }
@@ -163,7 +163,7 @@ public class MoreGamesActivity extends AppCompatActivity {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            moreGame.setVisibility(View.GONE);
+                            noInternetIcon.setVisibility(View.GONE);
                         }
                     });
                 } else {
@@ -171,7 +171,7 @@ public class MoreGamesActivity extends AppCompatActivity {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            moreGame.setVisibility(View.VISIBLE);
+                            noInternetIcon.setVisibility(View.VISIBLE);
                         }
                     });
                 }
@@ -189,9 +189,9 @@ public class MoreGamesActivity extends AppCompatActivity {
             @Override
             public void run() {
                 if (isLoading) {
-                    mLoadRomListProgress.setVisibility(View.VISIBLE);
+                    mLoadGameListProgress.setVisibility(View.VISIBLE);
                 } else {
-                    mLoadRomListProgress.setVisibility(View.GONE);
+                    mLoadGameListProgress.setVisibility(View.GONE);
                 }
             }
         });

@@ -39,18 +39,18 @@ public class Utils {
      */
     public static String readFile(String filename) {
 
-        String newLine = "";
+        String content = "";
         String path = Environment.getExternalStorageDirectory().getPath() + "/" + filename;
         try (BufferedReader br = new BufferedReader(new FileReader(path))) {
             String temp;
 
             while ((temp = br.readLine()) != null) {
-                newLine = newLine + temp;
+                content = content + temp;
             }
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return newLine;
+        return content;
 
     }
 
@@ -87,7 +87,7 @@ public class Utils {
         NetworkInfo[] networkInfo = connectivityManager.getAllNetworkInfo();
 
         boolean wifi = false;
-        boolean network = false;
+        boolean mobile = false;
 
         for (NetworkInfo ni : networkInfo) {
             String tmp = ni.getTypeName();
@@ -99,11 +99,11 @@ public class Utils {
             }
             if (tmp.equalsIgnoreCase("MOBILE")) {
                 if (ni.isConnected()) {
-                    network = true;
+                    mobile = true;
                 }
             }
         }
-        return wifi || network;
+        return wifi || mobile;
     }
 
     /**
@@ -203,8 +203,8 @@ public class Utils {
     public static List<String> loadSearchSuggestion(Context context) {
         List<String> strList;
 
-        final SharedPreferences favourite = context.getSharedPreferences("serach", Context.MODE_PRIVATE);
-        String json = favourite.getString("suggestion", "");
+        final SharedPreferences preferences = context.getSharedPreferences("serach", Context.MODE_PRIVATE);
+        String json = preferences.getString("suggestion", "");
         Gson gson = new Gson();
         strList = gson.fromJson(json, new TypeToken<List<String>>() {
         }.getType());
@@ -228,20 +228,20 @@ public class Utils {
      */
     static void showMyToast(final Toast toast,final int duration){
         toast.setGravity(Gravity.CENTER, 0,0);
-        final Timer time1 = new Timer();
-        time1.schedule(new TimerTask() {
+        final Timer showTimer = new Timer();
+        showTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 toast.show();
             }
         }, 0, 3000);
-        final Timer time2 = new Timer();
-        time2.schedule(new TimerTask() {
+        final Timer cancelTimer = new Timer();
+        cancelTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 toast.cancel();
-                time1.cancel();
-                time2.cancel();
+                showTimer.cancel();
+                cancelTimer.cancel();
             }
         },duration);
     }

@@ -48,7 +48,7 @@ public class WikiFragment extends Fragment {
     private MaterialSearchBar searchBar;
 
     private boolean mCheckRomListFlag = true;
-    private ImageView moreGame;
+    private ImageView noInternetIcon;
     private LinearLayout mLinearLayout;
 
     private AdView mAdmobAdView;
@@ -213,8 +213,8 @@ public class WikiFragment extends Fragment {
 
         initAdmob(view);
 
-        moreGame = view.findViewById(R.id.image_more_game);
-        moreGame.setOnClickListener(new View.OnClickListener() {
+        noInternetIcon = view.findViewById(R.id.image_more_game);
+        noInternetIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The icon is visible only when the last check found no network. A tap re-runs the
@@ -359,7 +359,7 @@ public class WikiFragment extends Fragment {
             public int compareTo(@NonNull Boolean isAvailable) {
                 if (isAvailable) {
                     // Fetches the ROM list only until one non-empty list has arrived. Later
-                    // network checks just update the "more game" icon.
+                    // network checks just update the "no internet" icon.
                     if (mCheckRomListFlag) {
                         setLoadRomListVisible(true);
                         DownloadUtil.get().getJsonList(mContext.getResources().getString(R.string.roms_url), mRomListDownloadListener);
@@ -370,7 +370,7 @@ public class WikiFragment extends Fragment {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            moreGame.setVisibility(View.GONE);
+                            noInternetIcon.setVisibility(View.GONE);
                             mLinearLayout.requestLayout();
                         }
                     });
@@ -378,7 +378,7 @@ public class WikiFragment extends Fragment {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            moreGame.setVisibility(View.VISIBLE);
+                            noInternetIcon.setVisibility(View.VISIBLE);
                             mLinearLayout.requestLayout();
                         }
                     });
