@@ -86,16 +86,13 @@ public class MoreGames2Adapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View adView;
-
         // realPosition is the index of the period the row falls in, which is also the index of
         // that period's ad. remain_position is the row's offset inside the period.
         int realPosition = position / nativeAdsInterval;
         int remain_position = position % nativeAdsInterval;
 
         if (remain_position == nativeAdIndex && mAdViews.size() > realPosition) {
-            adView = mAdViews.get(realPosition);
-            return adView;
+            return mAdViews.get(realPosition);
         } else {
             // Turns the list position into a game index by removing the ads placed before it. It
             // removes one ad per earlier period, or every loaded ad once the position is past them

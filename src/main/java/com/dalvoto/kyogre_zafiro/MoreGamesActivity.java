@@ -105,8 +105,7 @@ public class MoreGamesActivity extends AppCompatActivity {
         mListView.setAdapter(mGameAdapter);
         initAdmob();
         mLoadGameListProgress = findViewById(R.id.loading_romlist);
-        Circle loadingGameListDrawable = new Circle();
-        mLoadGameListProgress.setIndeterminateDrawable(loadingGameListDrawable);
+        mLoadGameListProgress.setIndeterminateDrawable(new Circle());
         noInternetIcon = findViewById(R.id.image_more_game);
         // This view is shown only after a failed network check; tapping it retries the check.
         noInternetIcon.setOnClickListener(new View.OnClickListener() {
@@ -198,9 +197,8 @@ public class MoreGamesActivity extends AppCompatActivity {
     }
 
     private void loadAds() {
-        final int max_num = mGameAdapter.getMaxAdsNum();
         // Requests as many native ads as the adapter can place, and never fewer than one.
-        final NativeAdsManager nam = new NativeAdsManager(this, getResources().getString(R.string.native_placement_id), max_num);
+        final NativeAdsManager nam = new NativeAdsManager(this, getResources().getString(R.string.native_placement_id), mGameAdapter.getMaxAdsNum());
         nam.setListener(new NativeAdsManager.Listener() {
             @Override
             public void onAdsLoaded() {

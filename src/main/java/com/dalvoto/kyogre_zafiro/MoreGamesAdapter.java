@@ -86,16 +86,13 @@ public class MoreGamesAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View adView;
-
         // realPosition is the period index, which is also the index of that period's ad.
         // remain_position is the offset inside the period.
         int realPosition = position / nativeAdsInterval;
         int remain_position = position % nativeAdsInterval;
 
         if (remain_position == nativeAdIndex && mAdViews.size() > realPosition) {
-            adView = mAdViews.get(realPosition);
-            return adView;
+            return mAdViews.get(realPosition);
         } else {
             // Removes the ads from earlier periods, capped at the number of loaded ads, to turn
             // the list position into a game index.

@@ -201,15 +201,11 @@ public class Utils {
      * Returns null when nothing has been saved, because Gson parses the empty default to null.
      */
     public static List<String> loadSearchSuggestion(Context context) {
-        List<String> strList;
-
         final SharedPreferences preferences = context.getSharedPreferences("serach", Context.MODE_PRIVATE);
         String json = preferences.getString("suggestion", "");
         Gson gson = new Gson();
-        strList = gson.fromJson(json, new TypeToken<List<String>>() {
+        return gson.fromJson(json, new TypeToken<List<String>>() {
         }.getType());
-
-        return strList;
     }
 
     public static void saveSearchSuggestion(Context context, List<String> stringList) {

@@ -155,8 +155,7 @@ public class WikiFragment extends Fragment {
     };
 
     public static WikiFragment newInstance() {
-        WikiFragment wikiFragment = new WikiFragment();
-        return wikiFragment;
+        return new WikiFragment();
     }
 
     public WikiFragment() {
@@ -208,8 +207,7 @@ public class WikiFragment extends Fragment {
             }
         });
         mLoadRomListProgress = view.findViewById(R.id.loading_romlist);
-        Circle circle = new Circle();
-        mLoadRomListProgress.setIndeterminateDrawable(circle);
+        mLoadRomListProgress.setIndeterminateDrawable(new Circle());
 
         initAdmob(view);
 
@@ -414,8 +412,7 @@ public class WikiFragment extends Fragment {
 
     private void loadAds() {
         // The manager is asked for as many native ads as the adapter reports it can place.
-        int MAX_AD_NUM = mWikiAdapter.getMaxAdsNum();
-        final NativeAdsManager nam = new NativeAdsManager(mContext, mContext.getResources().getString(R.string.native_placement_id), MAX_AD_NUM);
+        final NativeAdsManager nam = new NativeAdsManager(mContext, mContext.getResources().getString(R.string.native_placement_id), mWikiAdapter.getMaxAdsNum());
         nam.setListener(new NativeAdsManager.Listener() {
             @Override
             public void onAdsLoaded() {

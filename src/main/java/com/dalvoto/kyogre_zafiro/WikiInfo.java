@@ -67,10 +67,8 @@ public class WikiInfo {
      * must be a WikiInfo.
      */
     public boolean equals(Object obj) {
-        boolean ret;
         WikiInfo info = (WikiInfo)obj;
-        ret = this.game_name.equals(info.game_name) && this.game_type.equals(info.game_type);
-        return ret;
+        return this.game_name.equals(info.game_name) && this.game_type.equals(info.game_type);
     }
 
     public int hashCode() {
